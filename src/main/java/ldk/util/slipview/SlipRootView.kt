@@ -65,10 +65,9 @@ class SlipRootView(context: Context?, attrs: AttributeSet? = null) : SlipView(co
         super.onOffsetChanged(offset)
         val previous = previousActivity.invoke() ?: tmpPreviousActivity?.get()
         previous?.window?.decorView?.let {
-            val modifyOffset = if (isRevertOffset()) offset - 1.0f else offset
             // The previous window moves at half speed. With width 1080 and offset 0.4, (0.4 - 1) *
             // 0.5 * 1080 = -324 px. Offset 1 gives 0.
-            val backOffset = (modifyOffset - 1.0f) * 0.5f
+            val backOffset = (offset - 1.0f) * 0.5f
             if (isHorizontal()) {
                 it.translationX = backOffset * width
             } else {

@@ -192,9 +192,9 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 		val animator = ViewCompat.animate(getChildAt(0))
 
 		if (isHorizontal()) {
-			animator.translationX(width.toFloat())
+			animator.translationX(width.toFloat() * closingSign())
 		} else {
-			animator.translationY(height.toFloat())
+			animator.translationY(height.toFloat() * closingSign())
 		}
 
 		animator.setDuration(300)
@@ -209,7 +209,7 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 
 					// Reports the end position before onPageFinished, so offset listeners see the
 					// final value first.
-					onXYChanged(width.toFloat(), height.toFloat())
+					onXYChanged(width.toFloat() * closingSign(), height.toFloat() * closingSign())
 					onPageFinished()
 				}
 
@@ -223,16 +223,14 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 	 */
 	internal fun calculateHorizontalOffset(translationX: Float): Float {
 		// A zero width gives a non-finite offset.
-		val offset = translationX / width
-		return if (isRevertOffset()) 1 - offset else offset
+		return translationX / width * closingSign()
 	}
 
 	/**
 	 * 计算垂直偏移量
 	 */
 	internal fun calculateVerticalOffset(translationY: Float): Float {
-		val offset = translationY / height
-		return if (isRevertOffset()) 1 - offset else offset
+		return translationY / height * closingSign()
 	}
 
 	internal fun isHorizontal(): Boolean {
@@ -243,9 +241,14 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 		return edge == EDGE_BOTTOM || edge == EDGE_RIGHT
 	}
 
+	/**
+	 * 页面离开的方向：左/上边界为1（向右/下），右/下边界为-1（向左/上）.
+	 */
+	private fun closingSign(): Int = if (isRevertOffset()) -1 else 1
+
 	private fun onXYChanged(x: Float, y: Float) {
 		// Converts the child position into a 0..1 offset. For example, width 1080 and x 540 gives
-		// 0.5; right or bottom edges invert this to 1 - 0.5.
+		// 0.5; right or bottom edges move the child the other way, so x -540 gives 0.5 too.
 		val offset = if (isHorizontal())
 			calculateHorizontalOffset(x)
 		else
@@ -296,10 +299,10 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 				// the open side must be more than twice the cross-axis movement. For example, dx
 				// 30 and dy 10 gives 15 > 10, which is a swipe.
 				val isSliding = if (isHorizontal()) {
-					if (isRevertOffset()) dx < mTouchSlop && -dx * 0.5f > Math.abs(dy)
+					if (isRevertOffset()) -dx > mTouchSlop && -dx * 0.5f > Math.abs(dy)
 					else dx > mTouchSlop && dx * 0.5f > Math.abs(dy)
 				} else {
-					if (isRevertOffset()) dy < mTouchSlop && -dy * 0.5f > Math.abs(dx)
+					if (isRevertOffset()) -dy > mTouchSlop && -dy * 0.5f > Math.abs(dx)
 					else dy > mTouchSlop && dy * 0.5f > Math.abs(dx)
 				}
 
@@ -376,11 +379,11 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 			if (isHorizontal()) {
 				// A fling toward the closing side, or a near-zero velocity (under 1 px/s) with the
 				// offset past mMinBackPercent, settles at the far edge. Otherwise the child
-				// returns to 0. For example, offset 0.4 at rest settles at width.
-				val left = if (xvel > 0 || xvel.toInt() == 0 && offset > mMinBackPercent) width else 0
+				// returns to 0. For example, offset 0.4 at rest settles at width (-width for EDGE_RIGHT).
+				val left = if (xvel * closingSign() > 0 || xvel.toInt() == 0 && offset > mMinBackPercent) width * closingSign() else 0
 				mDragger.settleCapturedViewAt(left, 0)
 			} else {
-				val top = if (yvel > 0 || yvel.toInt() == 0 && offset > mMinBackPercent) height else 0
+				val top = if (yvel * closingSign() > 0 || yvel.toInt() == 0 && offset > mMinBackPercent) height * closingSign() else 0
 				mDragger.settleCapturedViewAt(0, top)
 			}
 
@@ -400,14 +403,16 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 		}
 
 		override fun clampViewPositionHorizontal(child: View?, left: Int, dx: Int): Int {
-			// Keeps the child between 0 and width. For example, -20 becomes 0 and 1200 becomes
-			// 1080.
+			// Keeps the child between 0 and width, or between -width and 0 for EDGE_RIGHT. For
+			// example, -20 becomes 0 and 1200 becomes 1080.
 			return if (!isHorizontal()) super.clampViewPositionHorizontal(child, left, dx)
+			else if (isRevertOffset()) Math.max(Math.min(left, 0), -width)
 			else Math.max(Math.min(left, width), 0)
 		}
 
 		override fun clampViewPositionVertical(child: View?, top: Int, dy: Int): Int {
 			return if (isHorizontal()) super.clampViewPositionVertical(child, top, dy)
+			else if (isRevertOffset()) Math.max(Math.min(top, 0), -height)
 			else Math.max(Math.min(top, height), 0)
 		}
 	}
