@@ -46,7 +46,7 @@ open class ApplicationSingleTask : Application.ActivityLifecycleCallbacks {
      * 获取当前 activity
      */
     fun currentActivity(): Activity? {
-        return if (mCurrentVisibleActivity != null) mCurrentVisibleActivity else mIndex2Activities.get(mLargestIndex)
+        return if (mCurrentVisibleActivity != null) mCurrentVisibleActivity else mIndex2Activities.get(mLargestIndex)?.takeIf { it != mDestroyedActivity }
     }
 
     fun isInFront(): Boolean {
@@ -169,8 +169,8 @@ open class ApplicationSingleTask : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
         if (SlipView.DEBUG) Log.v(TAG, "onActivityCreated, " + activity?.componentName + "， " + savedInstanceState)
-        // getInt returns 0 when the key is absent.
-        val index = if (savedInstanceState != null) {
+        // A saved state without an index (the activity was untracked when saved) takes a new slot.
+        val index = if (savedInstanceState != null && savedInstanceState.containsKey(INDEX)) {
             savedInstanceState.getInt(INDEX)
         } else {
             ++mLargestIndex

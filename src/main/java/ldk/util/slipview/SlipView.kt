@@ -312,6 +312,7 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 						// Replay the initial down event so the drag helper can capture the child
 						val ev2 = MotionEvent.obtain(mDownTime, mEventTime, MotionEvent.ACTION_DOWN, mInitialMotionX, mInitialMotionY, 0)
 						mDragger.processTouchEvent(ev2)
+						ev2.recycle()
 					} catch (e: Exception) {
 						Log.e(TAG, e.message, e)
 					}
@@ -343,6 +344,10 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 			// Keep going with the animation
 			ViewCompat.postInvalidateOnAnimation(this)
 		}
+	}
+
+	override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean {
+		return p is LayoutParams
 	}
 
 	override fun generateDefaultLayoutParams(): ViewGroup.LayoutParams {

@@ -66,13 +66,16 @@ class ApplicationSingleTaskTest {
         val first = open()
         val second = openOver(first)
         val state = Bundle()
-        openOver(second, state)
+        val third = openOver(second, state)
         second.destroy()
         assertNull(task.previousActivity())
         assertSame(first.get(), task.previousActivity(false))
 
         val recreated = Robolectric.buildActivity(ExampleActivity::class.java).create(state).get()
         assertSame(recreated, task.previousActivity())
+
+        third.pause().stop().saveInstanceState(Bundle()).destroy()
+        assertNull(task.currentActivity())
     }
 
     @Test
@@ -84,6 +87,9 @@ class ApplicationSingleTaskTest {
         assertNull(task.previousActivity())
 
         openOver(second)
+        assertSame(second.get(), task.previousActivity())
+        // first is untracked since clearTask, so its saved state carries no index.
+        Robolectric.buildActivity(ExampleActivity::class.java).create(Bundle().also { first.saveInstanceState(it) })
         assertSame(second.get(), task.previousActivity())
 
         task.clearTask()

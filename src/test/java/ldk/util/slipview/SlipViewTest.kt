@@ -3,6 +3,7 @@ package ldk.util.slipview
 import android.content.Context
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -24,7 +25,7 @@ class SlipViewTest {
     fun theOneChildFillsTheViewLessItsMarginsAndAnythingElseThrows() {
         val view = SlipView(context)
         val child = View(context)
-        view.addView(child, view.LayoutParams(0, 0).apply { setMargins(10, 20, 30, 40) })
+        view.addView(child, ViewGroup.MarginLayoutParams(0, 0).apply { setMargins(10, 20, 30, 40) })
         view.measure(exactly(320), exactly(480))
         view.layout(0, 0, 320, 480)
         assertEquals(listOf(10, 20, 290, 440), listOf(child.left, child.top, child.right, child.bottom))
