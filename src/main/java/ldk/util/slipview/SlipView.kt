@@ -254,14 +254,14 @@ open class SlipView constructor(context: Context?, attrs: AttributeSet? = null) 
 		else
 			calculateVerticalOffset(y)
 
-		val lpe = getChildAt(0).layoutParams as LayoutParams
+		val lp = getChildAt(0).layoutParams as LayoutParams
 		// Skips repeat positions so listeners and the background alpha change only on a real move.
-		if (lpe.onScreen == offset) return
-		lpe.onScreen = offset
+		if (lp.onScreen == offset) return
+		lp.onScreen = offset
 
 		background?.apply {
 			// Background fades as the child leaves. For example, onScreen 0.25 gives alpha 191.
-			alpha = ((1 - lpe.onScreen) * 255).toInt()
+			alpha = ((1 - lp.onScreen) * 255).toInt()
 		}
 
 		onOffsetChanged(offset)
